@@ -35,7 +35,8 @@ public class Define {
 	 */
 	public static final int SAVE_BOTH = 0x03;
 	
-	public static final String strMacVendorLookupUrl="http://www.macvendorlookup.com/api/v2/";
+	// The system property lanscan.macVendorLookupUrl points the lookup at another service.
+	public static final String strMacVendorLookupUrl=System.getProperty("lanscan.macVendorLookupUrl", "http://www.macvendorlookup.com/api/v2/");
 	
 	public static final int SCAN_THREAD_NUM = 35;
 	

@@ -234,9 +234,9 @@ public class LanScan extends BroadcastReceiver {
 		return vendor;
 	}
 
-	private void notifyScanThreadFinish(){
+	private synchronized void notifyScanThreadFinish(){
 		// 883 is sent once every thread has reported. A thread stopped by mBStop returns without
-		// reporting, so a stopped scan sends no 883.
+		// reporting, so a stopped scan sends no 883. Threads often finish together, hence the lock.
 		mThreadFinishNum++;
 		Log.i("PING","finishedThread="+mThreadFinishNum);	
 		if(mThreadFinishNum>=mThreadNum){
@@ -310,7 +310,7 @@ public class LanScan extends BroadcastReceiver {
 		// becomes "default_phone".
 		while(cnt++<3){
 			try {
-				String lookupUrl = "http://www.macvendorlookup.com/api/v2/"+mac;
+				String lookupUrl = Define.strMacVendorLookupUrl+mac;
 				Log.i(TAG,"lookupUrl="+lookupUrl);
 				HttpGet httpRequest = new HttpGet(lookupUrl); 
 				HttpClient httpClient = new DefaultHttpClient();
@@ -584,7 +584,7 @@ public class LanScan extends BroadcastReceiver {
 			name = "诺基亚设备";
 		}else if(vendor.contains("oppo")){
 			name = "oppo设备";
-		}else if(vendor.contains("vivotek")){
+		}else if(vendor.contains("vivo")){
 			name = "vivo设备";
 		}else if(vendor.contains("htc")){
 			name = "htc设备";
@@ -606,13 +606,13 @@ public class LanScan extends BroadcastReceiver {
 			name = "海信设备";
 		}else if(vendor.contains("toshiba")){
 			name = "东芝设备";
-		}else if(vendor.contains("hewlett")){
+		}else if(vendor.contains("hp")){
 			name = "惠普设备";
 		}else if(vendor.contains("fujitsu")){
 			name = "富士通设备";
 		}else if(vendor.contains("msi")){
 			name = "微星设备";
-		}else if(vendor.contains("wistron")){
+		}else if(vendor.contains("thinkpad")){
 			name = "thinkpad";
 		}else if(vendor.contains("netgear")){
 			name = "路由器";

@@ -255,13 +255,13 @@ public class MainActivity extends Activity {
 
                     String strGateway = mLanScan.getGateway().getHostName();
                     // Names longer than 20 characters are cut to 18 plus "...". A 25-character
-                    // name becomes 21 characters. Here the cut happens before the leading quote is
-                    // removed.
+                    // name becomes 21 characters. Here the cut happens before the quotes that Android
+                    // puts around the SSID are removed.
                     if (strGateway.length() > 20) {
                         strGateway = strGateway.substring(0, 18) + "...";
                     }
                     if (strGateway.startsWith("\"")) {
-                        strGateway = strGateway.substring(1);
+                        strGateway = strGateway.replace("\"", "");
                     }
                     String str = "正在扫描连接到"+ strGateway + "的设备...";
                     mTVScanTip.setText(str);
@@ -505,11 +505,11 @@ public class MainActivity extends Activity {
         mTVScanTip.setVisibility(View.INVISIBLE);
         String strGatewayDesc;
         
-        // The quote is removed before truncating. A name of 20 characters or fewer is shown whole.
+        // The quotes are removed before truncating. A name of 20 characters or fewer is shown whole.
         if ((mNodes.size() > 0) && (mLanScan != null)) {
             String strGateway = mLanScan.getGateway().getHostName();
             if (strGateway.startsWith("\"")) {
-                strGateway = strGateway.substring(1);
+                strGateway = strGateway.replace("\"", "");
             }
             if (strGateway.length() > 20) {
                 strGateway = strGateway.substring(0, 18) + "...";

@@ -1,0 +1,22 @@
+package com.albeto.lanscan;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+public class MyToast {
+    /**
+     * Shows the text as a toast and cancels it after the given milliseconds.
+     */
+    private static Handler mHandler = new Handler();
+
+    public static void showToast(Context cxt, String text, int time) {
+        final Toast toast = Toast.makeText(cxt, text, Toast.LENGTH_LONG);
+        toast.show();
+        mHandler.postDelayed(new Runnable() {
+            public void run() {
+                toast.cancel();
+            }
+        }, time);
+    }
+}
