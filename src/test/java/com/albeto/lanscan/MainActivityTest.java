@@ -86,6 +86,13 @@ public class MainActivityTest {
         return node;
     }
 
+    /** Taps the Apple host's row open and returns its position. */
+    private static int openApple(Activity a) {
+        int r = appleRow(a);
+        tap(a, r);
+        return r;
+    }
+
     private static int appleRow(Activity a) {
         for (int i = 1; i < rows(a); i++) {
             if (row(a, i).contains(APPLE)) {
@@ -157,8 +164,7 @@ public class MainActivityTest {
     @Test
     public void job4_refreshScansAgainAndBringsBackLabelsAndAliases() throws Exception {
         MainActivity a = scanned();
-        tap(a, appleRow(a));
-        press(a, appleRow(a), R.id.ibAlertAlias);
+        press(a, openApple(a), R.id.ibAlertAlias);
         answer(R.id.etAlias, "Study Mac", 0, null);
         assertTrue(idleUntil(() -> "Study Mac".equals(stored(APPLE).getAlias()), 5000));
 
@@ -193,8 +199,7 @@ public class MainActivityTest {
     @Test
     public void job6_renameShowsTheAliasMarksKnownAndStoresIt() throws Exception {
         MainActivity a = scanned();
-        int r = appleRow(a);
-        tap(a, r);
+        int r = openApple(a);
         press(a, r, R.id.ibAlertAlias);
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals("苹果设备", ((EditText) dlg.findViewById(R.id.etAlias)).getText().toString());
@@ -213,8 +218,7 @@ public class MainActivityTest {
     @Test
     public void job7_setLabelTogglesKnownAndUnknown() throws Exception {
         MainActivity a = scanned();
-        int r = appleRow(a);
-        tap(a, r);
+        int r = openApple(a);
         assertEquals(R.drawable.btn_know, imageOf(rowView(a, r).findViewById(R.id.ibSetLabel)));
         press(a, r, R.id.ibSetLabel);
         assertTrue(row(a, r).endsWith("label_known"));
@@ -234,8 +238,7 @@ public class MainActivityTest {
     @Test
     public void job8_routerPageAsksForLoginAndAsksAgainWhenRefused() throws Exception {
         MainActivity a = scanned();
-        int r = appleRow(a);
-        tap(a, r);
+        int r = openApple(a);
         press(a, r, R.id.ibDefriend);
         Dialog login = ShadowDialog.getLatestDialog();
         answer(R.id.etUsername, "", R.id.etPassword, "pw1");
@@ -272,8 +275,7 @@ public class MainActivityTest {
     @Test
     public void job8_backKeyBackButtonAndCloseLeaveTheRouterPage() throws Exception {
         MainActivity a = scanned();
-        int r = appleRow(a);
-        tap(a, r);
+        int r = openApple(a);
         press(a, r, R.id.ibDefriend);
         answer(R.id.etUsername, "admin", R.id.etPassword, "pw1");
         a.findViewById(R.id.ibClose).performClick();
