@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.widget.Toast;
 
 public class MyToast {
+    private static Handler mHandler = new Handler();
+
     /**
      * Shows the text as a toast and cancels it after the given milliseconds.
      */
-    private static Handler mHandler = new Handler();
-
     public static void showToast(Context cxt, String text, int time) {
         final Toast toast = Toast.makeText(cxt, text, Toast.LENGTH_LONG);
         toast.show();
