@@ -108,6 +108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// Keys are MACs, so each device appears once.
 				maps.put(strMac, curNode);
 			}
+			cursor.close();
 		}
 		return maps;
 	}

@@ -39,7 +39,7 @@ public class LanScan extends BroadcastReceiver {
 	final String TAG = "LanScan";
 
 	// 是否停止扫描
-	boolean mBStop = false;
+	volatile boolean mBStop = false;
 
 	//已完成的线程数
 	int mThreadFinishNum = 0;
@@ -146,36 +146,35 @@ public class LanScan extends BroadcastReceiver {
 		mThreadNum = (threadNum<=0) ? 10 : threadNum;
 
 		int totalIP2Scan = 256;
-		// The 256 host suffixes are split evenly and the remainder is dropped. With 10 threads
-		// each gets 25, so thread 0 scans suffixes 0–24 and thread 9 scans 225–249.
-		int IP2ScanEachThread = totalIP2Scan/mThreadNum;
+		// The 256 host suffixes are split evenly, the remainder spread over the threads. With 10
+		// threads each gets 25 or 26, so thread 0 scans suffixes 0–24 and thread 9 scans 230–254.
 		if(mMainHandler != null){
 			mMainHandler.sendEmptyMessage(880);
 		}
 		for(int i=0;i<mThreadNum;i++){
 			MyScanThread scanThread = new MyScanThread();
-			int startIP = i*IP2ScanEachThread;
-			// The end bound is exclusive and capped at 255.
-			scanThread.setIPRange(startIP, ((i+1)*IP2ScanEachThread)>255? 255:((i+1)*IP2ScanEachThread));
+			int startIP = i*totalIP2Scan/mThreadNum;
+			// The end bound is exclusive and capped at 255, so the broadcast address 255 is not scanned.
+			scanThread.setIPRange(startIP, ((i+1)*totalIP2Scan/mThreadNum)>255? 255:((i+1)*totalIP2Scan/mThreadNum));
 			scanThread.start();
 		}
 	}
 
-	public void preScan(){
+	public synchronized void preScan(){
 		mDatas2Insert.clear();
 		mDatas2Update.clear();
 		QueryDataThread queryThread = new QueryDataThread();
 		queryThread.start();
 	}
 
-	public void updateNode(Node node2Update){
+	public synchronized void updateNode(Node node2Update){
 		mDatas2Update.add(node2Update);
 		SaveDataThread thread = new SaveDataThread();
 		thread.nSaveMode = 1;
 		thread.start();
 	}
 
-	public void insertNode(Node node){
+	public synchronized void insertNode(Node node){
 		String mac = node.getMac();
 		// Deduplicates by MAC against the stored history only. mHistoryDatas is null until
 		// QueryDataThread has run, so call preScan and wait for message 884 first.
@@ -322,6 +321,7 @@ public class LanScan extends BroadcastReceiver {
 				Log.i("VENDOR","errCode="+errorCode+ " mac="+mac);
 				if (httpResponse!=null && errorCode == 200) { 
 					String strResult = EntityUtils.toString(httpResponse.getEntity(),"utf-8");
+					httpClient.getConnectionManager().shutdown();
 
 					vendor = parseMacVendorJson(strResult);
 					Log.i("VENDOR", "MAC1=" + mac + " VENDOR=" + vendor);
@@ -333,6 +333,7 @@ public class LanScan extends BroadcastReceiver {
 					return vendor;
 				} else { 
 					Log.e("VENDOR","errCode="+errorCode + " mac="+mac);
+					httpClient.getConnectionManager().shutdown();
 				} 
 			} catch (Exception e) { 
 				Log.e("VENDOR","mac2="+mac);
@@ -446,20 +447,23 @@ public class LanScan extends BroadcastReceiver {
 		public void run() {
 			mDatabase.openDB();
 
-			if((nSaveMode & 2)==2){
-				for(int i=0;i<mDatas2Insert.size();i++){
-					Node node = mDatas2Insert.get(i);
-					mDatabase.insert(node);
+			// The lists are shared with preScan, insertNode and updateNode on the main thread.
+			synchronized(LanScan.this){
+				if((nSaveMode & 2)==2){
+					for(int i=0;i<mDatas2Insert.size();i++){
+						Node node = mDatas2Insert.get(i);
+						mDatabase.insert(node);
+					}
+					mDatas2Insert.clear();
 				}
-				mDatas2Insert.clear();
-			}
 
-			if((nSaveMode & 1)==1){
-				for(int i=0;i<mDatas2Update.size();i++){
-					Node node = mDatas2Update.get(i);
-					mDatabase.update(node);
+				if((nSaveMode & 1)==1){
+					for(int i=0;i<mDatas2Update.size();i++){
+						Node node = mDatas2Update.get(i);
+						mDatabase.update(node);
+					}
+					mDatas2Update.clear();
 				}
-				mDatas2Update.clear();
 			}
 		}
 	}
@@ -514,6 +518,8 @@ public class LanScan extends BroadcastReceiver {
 				}else{
 					Log.i("PING","PING Error2!");
 				}
+				// Closes the process's streams.
+				proc.destroy();
 			}
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();

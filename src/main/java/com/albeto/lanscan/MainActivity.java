@@ -603,9 +603,9 @@ public class MainActivity extends Activity {
             holder.tv_mac.setText(curNode.getMac());
             holder.iv_desc.setBackgroundResource(getLabelId(curNode.getLabel()));
             // Row 0 never shows action buttons. Other rows show them only while they are the open
-            // row.
+            // row. Row 0 is never mItemClicked, so a recycled open row's buttons are hidden for it too.
+            holder.rl_Btns.setVisibility(position == mItemClicked? View.VISIBLE : View.GONE);
             if (position != 0) {
-                holder.rl_Btns.setVisibility(position == mItemClicked? View.VISIBLE : View.GONE);
                 if (position == mItemClicked) {
                     holder.ib_alertLabel.setOnClickListener(myclickListener);
                     holder.ib_defriend.setOnClickListener(myclickListener);
