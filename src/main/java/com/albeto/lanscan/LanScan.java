@@ -85,7 +85,7 @@ public class LanScan extends BroadcastReceiver {
 					// Returns 864 when there is no Wi-Fi connection info, 865 for a 192.168.
 					// gateway (own device and gateway filled in), and 866 for any other gateway
 					// with nothing filled in.
-					return 864;
+					return Define.NOTWIFI;
 				}
 
 				DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
@@ -101,22 +101,22 @@ public class LanScan extends BroadcastReceiver {
 					mMyDevice.setIp(deviceIP);
 					mMyDevice.setMac(wifiInfo.getMacAddress());
 					mMyDevice.setVendor(Build.MANUFACTURER.toLowerCase());
-					mMyDevice.setLabel(897);
+					mMyDevice.setLabel(Define.MYDEVICE);
 					mMyDevice.setHostName(Build.MODEL);
 
 					mGateWay.setIp(intToIP(dhcpInfo.gateway));
 					mGateWay.setMac(wifiInfo.getBSSID());
 					mGateWay.setHostName(wifiInfo.getSSID());
 
-					return  865;
+					return  Define.SMALLNETWORK;
 
 				}else{
 					Log.d(TAG,"big network IP="+gateWay);
-					return 866;
+					return Define.BIGNETWORK;
 				}
 			}
 		}
-		return 864;
+		return Define.NOTWIFI;
 	}
 
 	private String getBaseIP(String ip){
@@ -149,7 +149,7 @@ public class LanScan extends BroadcastReceiver {
 		// The 256 host suffixes are split evenly, the remainder spread over the threads. With 10
 		// threads each gets 25 or 26, so thread 0 scans suffixes 0–24 and thread 9 scans 230–254.
 		if(mMainHandler != null){
-			mMainHandler.sendEmptyMessage(880);
+			mMainHandler.sendEmptyMessage(Define.NOTIFYSTARTSCAN);
 		}
 		for(int i=0;i<mThreadNum;i++){
 			MyScanThread scanThread = new MyScanThread();
@@ -170,7 +170,7 @@ public class LanScan extends BroadcastReceiver {
 	public synchronized void updateNode(Node node2Update){
 		mDatas2Update.add(node2Update);
 		SaveDataThread thread = new SaveDataThread();
-		thread.nSaveMode = 1;
+		thread.nSaveMode = Define.SAVE_UPDATE;
 		thread.start();
 	}
 
@@ -186,7 +186,7 @@ public class LanScan extends BroadcastReceiver {
 
 	public void insertOrUpdateDatas(){
 		SaveDataThread thread = new SaveDataThread();
-		thread.nSaveMode = 3;
+		thread.nSaveMode = Define.SAVE_BOTH;
 		thread.start();
 	}
 
@@ -198,7 +198,7 @@ public class LanScan extends BroadcastReceiver {
 	 * Returns 898 for MACs not in history. Own device is labelled 897 in getNetworkType.
 	 */
 	private int getLabelFromHistoryData(String mac){
-		int label = 898;
+		int label = Define.UNKNOWNDEVICE;
 		if(mHistoryDatas.containsKey(mac)){
 			Node node = mHistoryDatas.get(mac);
 			label = node.getLabel();
@@ -226,7 +226,7 @@ public class LanScan extends BroadcastReceiver {
 
 		// "default_phone" is what a failed lookup stores. Treating it as empty makes getVendor
 		// query the service again.
-		if(vendor.equals("default_phone")){
+		if(vendor.equals(Define.DEFAULT_PHONE)){
 			vendor = "";
 		}
 
@@ -241,7 +241,7 @@ public class LanScan extends BroadcastReceiver {
 		if(mThreadFinishNum>=mThreadNum){
 			Log.i(TAG, "Scan finish");
 			if(mMainHandler!=null){
-				mMainHandler.sendEmptyMessage(883);
+				mMainHandler.sendEmptyMessage(Define.NOTIFYSCANFINISH);
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class LanScan extends BroadcastReceiver {
 
 			if(mMainHandler!=null){
 				Message newNodeMsg = new Message();
-				newNodeMsg.what = 882;
+				newNodeMsg.what = Define.NOTIFYNEWNODE;
 				newNodeMsg.obj = node;
 
 				boolean sendSuccess = mMainHandler.sendMessage(newNodeMsg);
@@ -341,8 +341,7 @@ public class LanScan extends BroadcastReceiver {
 			} 
 		}
 
-		vendor = "default_phone";
-		return vendor;
+		return Define.DEFAULT_PHONE;
 	}
 
 	/**
@@ -404,13 +403,13 @@ public class LanScan extends BroadcastReceiver {
 		}else if(org_lower.contains("wistron")){
 			return "thinkpad";
 		}else if(org_lower.contains("netgear")){
-			return "default_pc";
+			return Define.DEFAULT_PC;
 		}else if(org_lower.contains("tp-link")){
-			return "default_pc";
+			return Define.DEFAULT_PC;
 		}else if(org_lower.contains("qihoo")){
-			return "default_pc";
+			return Define.DEFAULT_PC;
 		}else{
-			return "default_phone";
+			return Define.DEFAULT_PHONE;
 		}
 	}
 
@@ -436,20 +435,20 @@ public class LanScan extends BroadcastReceiver {
 			// it for label, alias and vendor.
 			mHistoryDatas = mDatabase.queryAllData();
 			// mMainHandler is not null-checked here, so preScan needs a handler.
-			mMainHandler.sendEmptyMessage(884);
+			mMainHandler.sendEmptyMessage(Define.NOTIFYQUERYFINISH);
 		}
 	}
 
 	class SaveDataThread extends Thread{
 		// 位1: 更新, 位2: 插入
-		public int nSaveMode = 3;
+		public int nSaveMode = Define.SAVE_BOTH;
 		@Override
 		public void run() {
 			mDatabase.openDB();
 
 			// The lists are shared with preScan, insertNode and updateNode on the main thread.
 			synchronized(LanScan.this){
-				if((nSaveMode & 2)==2){
+				if((nSaveMode & Define.SAVE_INSERT)==Define.SAVE_INSERT){
 					for(int i=0;i<mDatas2Insert.size();i++){
 						Node node = mDatas2Insert.get(i);
 						mDatabase.insert(node);
@@ -457,7 +456,7 @@ public class LanScan extends BroadcastReceiver {
 					mDatas2Insert.clear();
 				}
 
-				if((nSaveMode & 1)==1){
+				if((nSaveMode & Define.SAVE_UPDATE)==Define.SAVE_UPDATE){
 					for(int i=0;i<mDatas2Update.size();i++){
 						Node node = mDatas2Update.get(i);
 						mDatabase.update(node);
@@ -626,7 +625,7 @@ public class LanScan extends BroadcastReceiver {
 			name = "路由器";
 		}else if(vendor.contains("qihoo")){
 			name = "路由器";
-		}else if(vendor.contains("default_pc")){
+		}else if(vendor.contains(Define.DEFAULT_PC)){
 			name = "电脑设备";
 		}else{
 			name = "移动设备";
@@ -712,6 +711,6 @@ public class LanScan extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "网络状况改变");
 		// mMainHandler must be non-null while registered.
-		mMainHandler.sendEmptyMessage(888);
+		mMainHandler.sendEmptyMessage(Define.NOTIFYNETWORKCHANGE);
 	}
 }

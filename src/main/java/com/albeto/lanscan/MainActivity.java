@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         task = new TimerTask(){  
             public void run(){  
                 Message message = new Message();  
-                mHandler.sendEmptyMessage(896);  
+                mHandler.sendEmptyMessage(Define.NOTIFYHIDEWELCOME);  
             }  
         };
         // A daemon timer fires once after 2000 ms. Posting to mHandler makes handleHideWelcome run
@@ -238,14 +238,14 @@ public class MainActivity extends Activity {
     /**
      * mStatus only ever holds one of these two values. STATUS_REFRESH means a scan is running.
      */
-    final static int STATUS_NORMAL = 913;
-    final static int STATUS_REFRESH = 912;
+    final static int STATUS_NORMAL = Define.IDLE;
+    final static int STATUS_REFRESH = Define.SCANNING;
     
     private void startScan() {
         if (mLanScan != null) {
             // Scans only run for network type 865. Any other type empties the list and shows the
             // no-home image.
-            if (865 == mLanScan.getNetworkType()) {
+            if (Define.SMALLNETWORK == mLanScan.getNetworkType()) {
                 // If a scan is already running, the call is ignored, so repeated 884 or 888
                 // messages do not restart it.
                 if (mStatus == STATUS_NORMAL) {
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
                     // handleTimeout act.
                     mStatus = STATUS_REFRESH;
                     startScanAnim();
-                    mLanScan.startScan(35);
+                    mLanScan.startScan(Define.SCAN_THREAD_NUM);
                     mItemClicked = -1;
                     // The list is reset so that index 0 is this device and scanned nodes start at
                     // index 1.
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
                     mAdapter.notifyDataSetChanged();
                     // Safety stop after 120000 ms (2 minutes). The 889 message is ignored if the
                     // scan has already finished.
-                    MyTimer.setTimer(mHandler, 889, 120000);
+                    MyTimer.setTimer(mHandler, Define.NOTIFYTIMEOUT, Define.SCAN_TIMEOUT);
                 }
             } else {
                 // The list is emptied first, so handleScanFinish shows a count of 0 and the
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
             // rejected, so 887 is posted. The same credentials are still sent again.
             nAuthRequestCount++;
             if (nAuthRequestCount == 2) {//密码错误
-                mHandler.sendEmptyMessage(887);  
+                mHandler.sendEmptyMessage(Define.NOTIFYAUTHERROR);  
             }
             handler.proceed(mStrUsername, mStrPassword);  
             Log.i("WEB", "onReceivedHttpAuthRequest is received!");
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
         // scan end.
         if (mStatus == STATUS_REFRESH) {
             mLanScan.stopScan();
-            mHandler.sendEmptyMessage(883);
+            mHandler.sendEmptyMessage(Define.NOTIFYSCANFINISH);
         }
     }
     
@@ -427,48 +427,48 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg){
             switch (msg.what) { 
-            case 880:
+            case Define.NOTIFYSTARTSCAN:
                 Log.i("MSG", "NOTIFYSTARTSCAN is received!");
                 handleStartScan();
                 break;
-            case 881:
+            case Define.NOTIFYSTOPSCAN:
                 Log.i("MSG", "NOTIFYSTOPSCAN is received!");
                 handleStopScan();
                 break;
-            case 882:
+            case Define.NOTIFYNEWNODE:
                 Log.i("MSG", "NOTIFYNEWNODE is received!");
                 handleNewNode((Node)msg.obj);
                 break;
-            case 883:
+            case Define.NOTIFYSCANFINISH:
                 Log.i("MSG", "NOTIFYSCANFINISH is received!");
                 handleScanFinish();
                 break;
-            case 884:
+            case Define.NOTIFYQUERYFINISH:
                 Log.i("MSG", "NOTIFYQUERYFINISH is received!");
                 startScan();
                 break;
-            case 885:
+            case Define.NOTIFYNEWALIAS:
                 Log.i("MSG", "NOTIFYNEWALIAS is received!");
                 handleNewAlias((String) msg.obj);
                 break;
-            case 886:
+            case Define.NOTIFYROUTEAUTH:
                 Log.i("MSG", "Define.NOTIFYROUTEAUTH is received!");
                 handleReceiveAuth(msg);
                 break;
-            case 887:
+            case Define.NOTIFYAUTHERROR:
                 Log.i("MSG", "Define.NOTIFYAUTHERROR is received!");
                 handleAuthError();
                 break;
-            case 888:
+            case Define.NOTIFYNETWORKCHANGE:
                 Log.i("MSG", "Define.NOTIFYNETWORKCHANGE is received!");
                 handleNetworkChange();
                 break;  
-            case 889:
+            case Define.NOTIFYTIMEOUT:
                 Log.i("MSG", "Define.NOTIFYTIMEOUT is received!");
                 handleTimeout();
                 break; 
             // This 896 is a message code. It is separate from the label value 896 used on nodes.
-            case 896:
+            case Define.NOTIFYHIDEWELCOME:
                 Log.i("MSG", "Define.NOTIFYHIDEWELCOME is received!");
                 handleHideWelcome();
                 break;
@@ -516,7 +516,7 @@ public class MainActivity extends Activity {
             }
             strGatewayDesc = "已连接至" +strGateway + "的设备";
         } else {
-            strGatewayDesc = "非家庭网络";
+            strGatewayDesc = Define.NOHOME;
         }
         
         mTVDeviceNumDesc.setText(strGatewayDesc);
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
         if (mItemClicked > 0) {
             mNodes.get(mItemClicked).setAlias(strNewAlias);
             // Giving a device an alias also marks it with label 896 (drawn as label_known).
-            mNodes.get(mItemClicked).setLabel(896);
+            mNodes.get(mItemClicked).setLabel(Define.KNOWNDEVICE);
             mAdapter.notifyDataSetChanged();
             mLanScan.updateNode(mNodes.get(mItemClicked));
         }
@@ -613,9 +613,9 @@ public class MainActivity extends Activity {
                     int mLable = curNode.getLabel();
                     // The button shows the opposite of the current label: 896 offers btn_unknow,
                     // 898 offers btn_know.
-                    if (mLable == 896) {
+                    if (mLable == Define.KNOWNDEVICE) {
                         holder.ib_setLabel.setImageResource(R.drawable.btn_unknow);
-                    } else if (mLable == 898) {
+                    } else if (mLable == Define.UNKNOWNDEVICE) {
                         holder.ib_setLabel.setImageResource(R.drawable.btn_know);
                     }
                 }
@@ -640,10 +640,10 @@ public class MainActivity extends Activity {
         
         // Any other value, including the Node default 898, is drawn as label_unknown.
         switch (nType) {
-        case 896:
+        case Define.KNOWNDEVICE:
             nLabelId = R.drawable.label_known;
             break;
-        case 897:
+        case Define.MYDEVICE:
             nLabelId = R.drawable.label_mine;
             break;
         }
@@ -667,13 +667,13 @@ public class MainActivity extends Activity {
     }
 
     private void handleSetlabel() {
-        int nLabel2Set = 896;
+        int nLabel2Set = Define.KNOWNDEVICE;
         if (mItemClicked > 0) {
             int nLabelNow = mNodes.get(mItemClicked).getLabel();
             // Toggles between labels: 896 becomes 898, and 898 becomes 896. Any other value, such
             // as 897, also becomes 896.
-            if(nLabelNow == 896) {
-                nLabel2Set = 898;
+            if(nLabelNow == Define.KNOWNDEVICE) {
+                nLabel2Set = Define.UNKNOWNDEVICE;
             }
             mNodes.get(mItemClicked).setLabel(nLabel2Set);
             mAdapter.notifyDataSetChanged();

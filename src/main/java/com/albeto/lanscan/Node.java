@@ -10,7 +10,7 @@ public class Node {
 	String mVendor = "";
 	String mAlias = "";
 	String mHostName = "";
-	int mLable = 898;
+	int mLable = Define.UNKNOWNDEVICE;
 	
 	public String getIp() {
 		return mIp;
