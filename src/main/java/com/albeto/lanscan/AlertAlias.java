@@ -31,9 +31,9 @@ public class AlertAlias {
 		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
 		final Handler mainHandler = handler;
-		final EditText etAlias = (EditText)medicationWindow.findViewById(R.id.etAlias);
-		final Button btCancel = (Button)medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = (Button)medicationWindow.findViewById(R.id.btOK);
+		final EditText etAlias = medicationWindow.findViewById(R.id.etAlias);
+		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
+		final Button btOk = medicationWindow.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override

@@ -32,13 +32,13 @@ public class AlertMgr {
 		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
 		final Handler myHandler = handler;
-		final EditText etAlias = (EditText)medicationWindow.findViewById(R.id.etAlias);
+		final EditText etAlias = medicationWindow.findViewById(R.id.etAlias);
 		etAlias.setText(strCurAlias);
 		// Places the cursor after the current alias, so typing appends to it.
 		etAlias.setSelection(strCurAlias.length());
 		
-		final Button btCancel = (Button)medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = (Button)medicationWindow.findViewById(R.id.btOK);
+		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
+		final Button btOk = medicationWindow.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -84,10 +84,10 @@ public class AlertMgr {
 		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
 		final Handler myHandler = handler;
-		final EditText etUsername = (EditText)medicationWindow.findViewById(R.id.etUsername);
-		final EditText etPassword = (EditText)medicationWindow.findViewById(R.id.etPassword);		
-		final Button btCancel = (Button)medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = (Button)medicationWindow.findViewById(R.id.btOK);
+		final EditText etUsername = medicationWindow.findViewById(R.id.etUsername);
+		final EditText etPassword = medicationWindow.findViewById(R.id.etPassword);		
+		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
+		final Button btOk = medicationWindow.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override

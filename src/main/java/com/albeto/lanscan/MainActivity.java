@@ -157,26 +157,26 @@ public class MainActivity extends Activity {
     }
     
     private void initControl() {
-        mTVTai = (TextView)findViewById(R.id.tvTai);
-        mTVMac = (TextView)findViewById(R.id.tvMac);
-        mTVDeviceNumDesc = (TextView)findViewById(R.id.tvDevicenumdesc);
-        mTVDeviceNum = (TextView)findViewById(R.id.tvNum);
+        mTVTai = findViewById(R.id.tvTai);
+        mTVMac = findViewById(R.id.tvMac);
+        mTVDeviceNumDesc = findViewById(R.id.tvDevicenumdesc);
+        mTVDeviceNum = findViewById(R.id.tvNum);
         mInflater = LayoutInflater.from(this);
-        mLVNodes = (ListView)findViewById(R.id.lvNodes);
-        mIVScanAnim = (ImageView) findViewById(R.id.ivScanAnim);
-        mIVNohome = (ImageView) findViewById(R.id.ivNohome);
-        mIBRefresh  = (ImageButton) findViewById(R.id.ibRefresh);
+        mLVNodes = findViewById(R.id.lvNodes);
+        mIVScanAnim = findViewById(R.id.ivScanAnim);
+        mIVNohome = findViewById(R.id.ivNohome);
+        mIBRefresh  = findViewById(R.id.ibRefresh);
         mScanAnim = AnimationUtils.loadAnimation(this, R.anim.anim_scan);
-        mBtnRefreshFoot = (ImageButton)findViewById(R.id.btRefresh_foot);
-        mMainTitle = (RelativeLayout)findViewById(R.id.title_main);
-        mRtConfTitle = (RelativeLayout)findViewById(R.id.title_routeconf);
-        mRtRouteConf = (RelativeLayout)findViewById(R.id.rlRouteConf);
-        mRtLogoutTip = (RelativeLayout)findViewById(R.id.rlLogoutTip);
-        mFrHeader = (FrameLayout)findViewById(R.id.flHeader);
-        mFrBody = (FrameLayout)findViewById(R.id.flBody);
-        mIBBack = (ImageButton)findViewById(R.id.ibBack);
-        mIBCloseTip = (ImageButton)findViewById(R.id.ibClose);
-        mTVScanTip = (TextView)findViewById(R.id.tvScanTip);
+        mBtnRefreshFoot = findViewById(R.id.btRefresh_foot);
+        mMainTitle = findViewById(R.id.title_main);
+        mRtConfTitle = findViewById(R.id.title_routeconf);
+        mRtRouteConf = findViewById(R.id.rlRouteConf);
+        mRtLogoutTip = findViewById(R.id.rlLogoutTip);
+        mFrHeader = findViewById(R.id.flHeader);
+        mFrBody = findViewById(R.id.flBody);
+        mIBBack = findViewById(R.id.ibBack);
+        mIBCloseTip = findViewById(R.id.ibClose);
+        mTVScanTip = findViewById(R.id.tvScanTip);
         
         mIBCloseTip.setOnClickListener(myclickListener);
         mIBBack.setOnClickListener(myclickListener);
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
     }
     
     private void  initWebView() {
-        mWebview = (WebView) findViewById(R.id.wvRoutConf);
+        mWebview = findViewById(R.id.wvRoutConf);
         WebSettings webSettings = mWebview.getSettings(); 
         // The gateway page loads with JavaScript off and no cache, so every visit fetches it
         // again.
@@ -577,14 +577,14 @@ public class MainActivity extends Activity {
             if (convertView == null) { 
                 holder = new MyAdapter.Holder();
                 convertView = mInflater.inflate(R.layout.item_node, null);
-                holder.iv_vendor = (ImageView)convertView.findViewById(R.id.imVendor); 
-                holder.tv_hostname = (TextView)convertView.findViewById(R.id.tvHostname); 
-                holder.tv_mac = (TextView)convertView.findViewById(R.id.tvMac);  
-                holder.iv_desc = (ImageView)convertView.findViewById(R.id.imDesc);
-                holder.rl_Btns = (LinearLayout)convertView.findViewById(R.id.rlBtns);
-                holder.ib_alertLabel = (ImageButton)holder.rl_Btns.findViewById(R.id.ibAlertAlias);
-                holder.ib_defriend = (ImageButton)holder.rl_Btns.findViewById(R.id.ibDefriend);
-                holder.ib_setLabel = (ImageButton)holder.rl_Btns.findViewById(R.id.ibSetLabel);
+                holder.iv_vendor = convertView.findViewById(R.id.imVendor); 
+                holder.tv_hostname = convertView.findViewById(R.id.tvHostname); 
+                holder.tv_mac = convertView.findViewById(R.id.tvMac);  
+                holder.iv_desc = convertView.findViewById(R.id.imDesc);
+                holder.rl_Btns = convertView.findViewById(R.id.rlBtns);
+                holder.ib_alertLabel = holder.rl_Btns.findViewById(R.id.ibAlertAlias);
+                holder.ib_defriend = holder.rl_Btns.findViewById(R.id.ibDefriend);
+                holder.ib_setLabel = holder.rl_Btns.findViewById(R.id.ibSetLabel);
                 convertView.setTag(holder); 
             } else {
                 holder = (MyAdapter.Holder)convertView.getTag();
