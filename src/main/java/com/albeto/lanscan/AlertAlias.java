@@ -25,15 +25,14 @@ public class AlertAlias {
 		
 		// The layout is set after show(), because showing the dialog installs the default alert
 		// layout, which would replace it.
-		final Window medicationWindow = dlg.getWindow();
-		medicationWindow.setContentView(R.layout.alert_alias);
+		final Window window = dlg.getWindow();
+		window.setContentView(R.layout.alert_alias);
 		// Without clearing this flag, the dialog's EditText cannot raise the soft keyboard.
-		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
-		final Handler mainHandler = handler;
-		final EditText etAlias = medicationWindow.findViewById(R.id.etAlias);
-		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = medicationWindow.findViewById(R.id.btOK);
+		final EditText etAlias = window.findViewById(R.id.etAlias);
+		final Button btCancel = window.findViewById(R.id.btCancel);		
+		final Button btOk = window.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -47,11 +46,11 @@ public class AlertAlias {
 			public void onClick(View v) {
 				String strAlias = etAlias.getText().toString();
 				// An empty alias or a null handler keeps the dialog open and sends nothing.
-				if(null!=mainHandler && strAlias.length()>0) {
+				if(null!=handler && strAlias.length()>0) {
 					Message msg = new Message();
 		    		msg.what = Define.NOTIFYNEWALIAS;
 		    		msg.obj = strAlias;
-		    		mainHandler.sendMessage(msg);
+		    		handler.sendMessage(msg);
 		    		dlg.cancel();
 				}
 			}

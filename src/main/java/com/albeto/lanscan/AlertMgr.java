@@ -27,18 +27,17 @@ public class AlertMgr {
 		dlg.show();
 		
 		// The layout is set after show() so the default alert layout does not replace it.
-		final Window medicationWindow = dlg.getWindow();
-		medicationWindow.setContentView(R.layout.alert_alias);
-		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
+		final Window window = dlg.getWindow();
+		window.setContentView(R.layout.alert_alias);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
-		final Handler myHandler = handler;
-		final EditText etAlias = medicationWindow.findViewById(R.id.etAlias);
+		final EditText etAlias = window.findViewById(R.id.etAlias);
 		etAlias.setText(strCurAlias);
 		// Places the cursor after the current alias, so typing appends to it.
 		etAlias.setSelection(strCurAlias.length());
 		
-		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = medicationWindow.findViewById(R.id.btOK);
+		final Button btCancel = window.findViewById(R.id.btCancel);		
+		final Button btOk = window.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -52,11 +51,11 @@ public class AlertMgr {
 			public void onClick(View v) {
 				String strAlias = etAlias.getText().toString();
 				// Empty input or a null handler keeps the dialog open and sends no message.
-				if(null!=myHandler && strAlias.length()>0) {
+				if(null!=handler && strAlias.length()>0) {
 					Message msg = new Message();
 		    		msg.what = Define.NOTIFYNEWALIAS;
 		    		msg.obj = strAlias;
-		    		myHandler.sendMessage(msg);
+		    		handler.sendMessage(msg);
 		    		dlg.cancel();
 				}
 			}
@@ -79,15 +78,14 @@ public class AlertMgr {
 		final AlertDialog dlg = new AlertDialog.Builder(cxt).create();
 		dlg.show();
 		
-		final Window medicationWindow = dlg.getWindow();
-		medicationWindow.setContentView(R.layout.alert_login);
-		medicationWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
+		final Window window = dlg.getWindow();
+		window.setContentView(R.layout.alert_login);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);		
 		
-		final Handler myHandler = handler;
-		final EditText etUsername = medicationWindow.findViewById(R.id.etUsername);
-		final EditText etPassword = medicationWindow.findViewById(R.id.etPassword);		
-		final Button btCancel = medicationWindow.findViewById(R.id.btCancel);		
-		final Button btOk = medicationWindow.findViewById(R.id.btOK);
+		final EditText etUsername = window.findViewById(R.id.etUsername);
+		final EditText etPassword = window.findViewById(R.id.etPassword);		
+		final Button btCancel = window.findViewById(R.id.btCancel);		
+		final Button btOk = window.findViewById(R.id.btOK);
 		
 		btCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -101,7 +99,7 @@ public class AlertMgr {
 			public void onClick(View v) {
 				String strUsername = etUsername.getText().toString();
 				String strPassword = etPassword.getText().toString();
-				if(null!=myHandler && strUsername.length()>0) {
+				if(null!=handler && strUsername.length()>0) {
 					Message msg = new Message();
 		    		msg.what = Define.NOTIFYROUTEAUTH; 
 		    		// username and password joined; the username length tells where to split
@@ -110,7 +108,7 @@ public class AlertMgr {
 		    		// both 5.
 		    		msg.arg1 = strUsername.length();
 		    		msg.arg2 = strUsername.length();
-		    		myHandler.sendMessage(msg);
+		    		handler.sendMessage(msg);
 		    		dlg.cancel();
 				}
 			}
