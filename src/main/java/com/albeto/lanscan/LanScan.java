@@ -44,7 +44,7 @@ public class LanScan extends BroadcastReceiver {
 	//已完成的线程数
 	int mThreadFinishNum = 0;
 	// 已经ping过的数量
-	int mPinggedCount = 0;
+	int mPingedCount = 0;
 	//开启的线程数
 	int mThreadNum = 10;
 	String mBaseIP = "192.168.0.";
@@ -139,7 +139,7 @@ public class LanScan extends BroadcastReceiver {
 
 	public void startScan(int threadNum){
 		mBStop = false;
-		mPinggedCount = 0;
+		mPingedCount = 0;
 		mThreadFinishNum = 0;
 
 		//没有设置则使用默认值
@@ -256,8 +256,8 @@ public class LanScan extends BroadcastReceiver {
 
 		if(canPing){
 			//已经ping过的IP数量
-			mPinggedCount++;
-			Log.i("PING NUM",""+mPinggedCount);
+			mPingedCount++;
+			Log.i("PING NUM",""+mPingedCount);
 			Log.d("Scanning", "bReachable=true and canPing IP="+node.getIp());
 			String macAddress = getHardwareAddress(node.getIp());
 			node.setMac(macAddress);
@@ -287,8 +287,8 @@ public class LanScan extends BroadcastReceiver {
 			}
 		}else{
 			//已经ping过的IP数量
-			mPinggedCount++;
-			Log.i("PING NUM",""+mPinggedCount);
+			mPingedCount++;
+			Log.i("PING NUM",""+mPingedCount);
 			Log.d("Scanning", "not reachable or cannot ping IP="+node.getIp());
 			return false;
 		}
@@ -634,7 +634,7 @@ public class LanScan extends BroadcastReceiver {
 		return name;
 	}
 
-	private String getHostName(String ip,String defalutName){
+	private String getHostName(String ip,String defaultName){
 		String hostname = "";
 
 		try{
@@ -647,7 +647,7 @@ public class LanScan extends BroadcastReceiver {
 		// A hostname equal to the IP means no NetBIOS name was found. After an exception the
 		// hostname stays empty and no default is used.
 		if(ip.equals(hostname)){
-			hostname = defalutName;
+			hostname = defaultName;
 		}
 		Log.i("HOSTNAME", "ip="+ip+" hostname="+hostname);
 
@@ -697,13 +697,13 @@ public class LanScan extends BroadcastReceiver {
 		}
 	}
 
-	public void regist(){
-		// Every connectivity change is forwarded as message 888. unRegist must only follow regist,
+	public void register(){
+		// Every connectivity change is forwarded as message 888. unregister must only follow register,
 		// because unregisterReceiver throws for a receiver that is not registered.
 		mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	public void unRegist(){
+	public void unregister(){
 		mContext.unregisterReceiver(this);
 	}
 

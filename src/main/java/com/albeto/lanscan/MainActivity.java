@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         // mHandler and update those views.
         initControl();
         preScanDatas();
-        mLanScan.regist();
+        mLanScan.register();
         setWelcomeTimer();
     }
     
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         if (mLanScan != null) {
             mLanScan.stopScan();
             mLanScan.closeDB();
-            mLanScan.unRegist();
+            mLanScan.unregister();
         }
         super.onDestroy();
     }
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
             switch(nId) {
             case R.id.ibAlertAlias: 
                 Log.i(TAG, "R.id.ibAlertAlias is clicked");
-                hanleAlertAlias();
+                handleAlertAlias();
                 break;                
             case R.id.ibDefriend:
                 Log.i(TAG, "R.id.ibDefriend is clicked");
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
                 break;                
             case R.id.ibSetLabel:
                 Log.i(TAG, "R.id.ibSetLabel is clicked");
-                handleSetlabel();
+                handleSetLabel();
                 break;                
             case R.id.ibClose:
                 Log.i(TAG, "R.id.ibClose is clicked");
@@ -610,12 +610,12 @@ public class MainActivity extends Activity {
                     holder.ib_alertLabel.setOnClickListener(myclickListener);
                     holder.ib_defriend.setOnClickListener(myclickListener);
                     holder.ib_setLabel.setOnClickListener(myclickListener);
-                    int mLable = curNode.getLabel();
+                    int nLabel = curNode.getLabel();
                     // The button shows the opposite of the current label: 896 offers btn_unknow,
                     // 898 offers btn_know.
-                    if (mLable == Define.KNOWNDEVICE) {
+                    if (nLabel == Define.KNOWNDEVICE) {
                         holder.ib_setLabel.setImageResource(R.drawable.btn_unknow);
-                    } else if (mLable == Define.UNKNOWNDEVICE) {
+                    } else if (nLabel == Define.UNKNOWNDEVICE) {
                         holder.ib_setLabel.setImageResource(R.drawable.btn_know);
                     }
                 }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
         return nLabelId;
     }
     
-    private void hanleAlertAlias() {
+    private void handleAlertAlias() {
         if (mItemClicked > 0) {
             Node curNode = mNodes.get(mItemClicked);
             String strCurName;
@@ -666,7 +666,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void handleSetlabel() {
+    private void handleSetLabel() {
         int nLabel2Set = Define.KNOWNDEVICE;
         if (mItemClicked > 0) {
             int nLabelNow = mNodes.get(mItemClicked).getLabel();

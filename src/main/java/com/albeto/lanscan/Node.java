@@ -10,7 +10,7 @@ public class Node {
 	String mVendor = "";
 	String mAlias = "";
 	String mHostName = "";
-	int mLable = Define.UNKNOWNDEVICE;
+	int mLabel = Define.UNKNOWNDEVICE;
 	
 	public String getIp() {
 		return mIp;
@@ -33,7 +33,7 @@ public class Node {
 	}
 	
 	public int getLabel() {
-		return mLable;
+		return mLabel;
 	}
 	
 	public void setIp(String ip) {
@@ -57,6 +57,6 @@ public class Node {
 	}
 	
 	public void setLabel(int type) {
-		mLable = type;
+		mLabel = type;
 	}
 }
