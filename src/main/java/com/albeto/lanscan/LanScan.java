@@ -502,8 +502,7 @@ public class LanScan extends BroadcastReceiver {
 				if(exit==0){
 					InputStreamReader reader = new InputStreamReader(proc.getInputStream()); 
 					BufferedReader buffer = new BufferedReader(reader);
-					String line = null;
-					line = buffer.readLine();
+					String line = buffer.readLine();
 
 					Log.i("PING",line);
 
@@ -536,27 +535,25 @@ public class LanScan extends BroadcastReceiver {
 		String hw = "00:00:00:00:00:00";
 		try {
 			if (ip != null) {
-				Object[] arrayOfObject = new Object[1];
-				arrayOfObject[0] = ip.replace(".", "\\.");
-				Pattern localPattern = Pattern.compile(String.format("^%s\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+\\w+$", arrayOfObject));
-				BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/net/arp"), 8192);
+				Pattern pattern = Pattern.compile(String.format("^%s\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+\\w+$", ip.replace(".", "\\.")));
+				BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"), 8192);
 				do {
-					String line = localBufferedReader.readLine();
+					String line = reader.readLine();
 					if (line == null)
 						break;
-					Matcher matcher = localPattern.matcher(line);
+					Matcher matcher = pattern.matcher(line);
 					if (!matcher.matches())
 						continue;
 					hw = matcher.group(1);
 					Log.i("PING","IP= "+ip+" MAC= "+hw);
 					break;
 				} while (true);
-				localBufferedReader.close();
+				reader.close();
 
 				return hw;
 			}
-		} catch (IOException localIOException) {
-			Log.e("HardwareAddress", "Can't open/read file ARP: " + localIOException.getMessage());
+		} catch (IOException e) {
+			Log.e("HardwareAddress", "Can't open/read file ARP: " + e.getMessage());
 			return hw;
 		}
 		return hw;

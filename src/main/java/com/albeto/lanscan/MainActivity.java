@@ -147,7 +147,6 @@ public class MainActivity extends Activity {
 
         task = new TimerTask(){  
             public void run(){  
-                Message message = new Message();  
                 mHandler.sendEmptyMessage(Define.NOTIFYHIDEWELCOME);  
             }  
         };
