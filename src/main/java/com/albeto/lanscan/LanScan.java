@@ -155,7 +155,7 @@ public class LanScan extends BroadcastReceiver {
 			MyScanThread scanThread = new MyScanThread();
 			int startIP = i*totalIP2Scan/mThreadNum;
 			// The end bound is exclusive and capped at 255, so the broadcast address 255 is not scanned.
-			scanThread.setIPRange(startIP, ((i+1)*totalIP2Scan/mThreadNum)>255? 255:((i+1)*totalIP2Scan/mThreadNum));
+			scanThread.setIPRange(startIP, Math.min((i+1)*totalIP2Scan/mThreadNum, 255));
 			scanThread.start();
 		}
 	}
